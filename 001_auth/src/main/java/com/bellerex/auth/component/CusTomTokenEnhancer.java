@@ -1,6 +1,6 @@
 package com.bellerex.auth.component;
 
-import com.bellerex.auth.domain.SecurityUser;
+import com.bellerex.auth.security.SecurityUser;
 import com.bellerex.core.domain.log.LogSign;
 import com.bellerex.core.logger.LoggerBox;
 import com.bellerex.util.security.Base64Util;

@@ -92,10 +92,11 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
             if (map != null && jsStr.has("id")) {
                 int wrongCount = Integer.parseInt(jsStr.get("wrongnum") + "");//限次数
                 if (wrongCount != 0) {
-                    int errorNum = (int) redisTemplate.opsForValue().get("CLIENTERRORNUM:" + jsStr.get("clientname"));//实际次数
+                    Object errorCount = redisTemplate.opsForValue().get("CLIENTERRORNUM:" + jsStr.get("clientname"));
+                    int errorNum = errorCount == null ? 0 : (int) errorCount;//实际次数
                     if (errorNum > wrongCount) {
-                        jsStr.put("deleted", 2);//锁定，不可用
-                        redisTemplate.opsForHash().put("AUTH:CLIENT", arr[0], jsStr);
+                        map.put("deleted", 2);//锁定，不可用
+                        redisTemplate.opsForHash().put("AUTH:CLIENT", arr[0], map);
                         baseService.execNoResultSql("update sys_oauth_client set deleted=2 where clientname = ?", new Object[]{arr[0]});
                     }
                     redisTemplate.opsForValue().increment("CLIENTERRORNUM:" + jsStr.get("clientname"), 1);//次数+1

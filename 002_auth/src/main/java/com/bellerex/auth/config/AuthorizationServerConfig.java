@@ -1,7 +1,7 @@
 package com.bellerex.auth.config;
 
 import com.bellerex.auth.filter.BootBasicAuthenticationFilter;
-import com.bellerex.auth.enhancer.CustomTokenEnhancer;
+import com.bellerex.auth.component.CusTomTokenEnhancer;
 import com.bellerex.auth.service.ClientDetailService;
 import com.bellerex.auth.service.CustomUserAuthenticationProvider;
 import com.bellerex.auth.service.PasswordEncoderImpl;
@@ -84,7 +84,7 @@ public class AuthorizationServerConfig extends AuthorizationServerConfigurerAdap
 	public void configure(AuthorizationServerEndpointsConfigurer endpoints) throws Exception {
 		TokenEnhancerChain tokenEnhancerChain = new TokenEnhancerChain();
         List<TokenEnhancer> enhancerList = new ArrayList<>();
-        enhancerList.add(new CustomTokenEnhancer());
+        enhancerList.add(new CusTomTokenEnhancer());
         enhancerList.add(accessTokenConverter());
         tokenEnhancerChain.setTokenEnhancers(enhancerList);
 		//用户信息校验端点配置，在auth中使用自定义的认证方式

@@ -3,7 +3,7 @@ package com.bellerex.auth.service;
 import cn.hutool.core.convert.Convert;
 
 import com.bellerex.core.logger.LoggerBox;
-import com.bellerex.core.util.SpringContextHolder;
+import com.bellerex.util.utils.SpringContextHolder;
 import com.nimbusds.jose.JWSObject;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class OAuth2ResourceAuthorizer {
         this.initParamsService = SpringContextHolder.getBean(InitParamsService.class);
     }
 
-    public boolean hasPermission(Authentication authentication, HttpServletRequest request) {
+    public boolean isPass(Authentication authentication, HttpServletRequest request) {
         try {
             // url请求路径 获取realPath
             JSONObject realPath = initParamsService.getRealPath(request);

@@ -1,7 +1,6 @@
 package com.bellerex.auth.service;
 
-import com.bellerex.auth.domain.SecurityUser;
-import com.bellerex.auth.login.service.LoginExtenderService;
+import com.bellerex.auth.security.SecurityUser;
 import com.bellerex.core.KeyPair.KeyPairFactory;
 import com.bellerex.core.logger.LoggerBox;
 import com.bellerex.mybatis.ty.service.BaseDao;

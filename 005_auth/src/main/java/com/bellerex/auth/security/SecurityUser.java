@@ -5,7 +5,6 @@ import java.util.Map;
 
 import lombok.Data;
 import org.springframework.security.core.GrantedAuthority;
-import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetails;
 
 @Data
@@ -31,7 +30,7 @@ public class SecurityUser implements UserDetails {
     private String departmentId;
 
     //设置用户的权限
-    private Collection<SimpleGrantedAuthority> authorities;
+    private Collection<? extends GrantedAuthority> authorities;
 
     private Map<String, Object> staff;
 

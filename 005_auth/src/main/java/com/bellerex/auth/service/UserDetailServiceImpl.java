@@ -1,6 +1,6 @@
 package com.bellerex.auth.service;
 
-import com.bellerex.auth.AuthModels.AuthUser;
+import com.bellerex.auth.security.SecurityUser;
 import com.bellerex.util.security.MD5Util;
 
 import eu.bitwalker.useragentutils.UserAgent;
@@ -28,7 +28,7 @@ import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-@Service(value = "UserDetailService")
+@Service(value = "UserDetailServiceImpl")
 public class UserDetailServiceImpl implements UserDetailsService
 {
     private static Logger log = LoggerFactory.getLogger("AuthLog");
@@ -98,7 +98,7 @@ public class UserDetailServiceImpl implements UserDetailsService
             authorities.add(new SimpleGrantedAuthority("DEPT_"+user.get("departmentid")));
             authorities.add(new SimpleGrantedAuthority("STAFF_"+user.get("id")));
             
-            AuthUser userDetails = new AuthUser(user);
+            SecurityUser userDetails = new SecurityUser(user);
             userDetails.setAuthorities(authorities);
             ud = userDetails;
         } else {
@@ -172,7 +172,7 @@ public class UserDetailServiceImpl implements UserDetailsService
                 + "?11" //auth_type
                 + ")";
     	
-    	baseDao.execNoResultSql(sql, id,type,createTime,userAgen,operSystem,browser,browserVer,clientIp, operStaff,clientId,username,details);
+    	baseDao.execNoResultSql(sql, id,type,createTime,userAgen,operSystem,browser,browserVer,clientIp, operStaff,username,staffId,details);
     }
 
 }
