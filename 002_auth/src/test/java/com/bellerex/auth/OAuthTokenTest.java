@@ -64,6 +64,10 @@ class OAuthTokenTest extends AuthTestSupport {
         assertThat(redisTemplate.opsForValue().get("CLIENTERRORNUM:" + CLIENT)).isEqualTo(5);
         assertThat(((Map) redisTemplate.opsForHash().get("AUTH:CLIENT", CLIENT)).get("deleted")).isEqualTo(2);
         assertThat(jdbcTemplate.queryForObject("select deleted from sys_oauth_client where id = 'ci-c1'", Integer.class)).isEqualTo(2);
+        // 已锁定与不存在的客户端都拿不到令牌
+        assertThat(json(wrongSecretLogin()).get("code").asInt()).isEqualTo(401);
+        assertThat(post("/oauth/token", basic(CLIENT, SECRET), "grant_type", "client_credentials").statusCode()).isEqualTo(401);
+        assertThat(post("/oauth/token", basic("nobody", "x"), "grant_type", "client_credentials").statusCode()).isEqualTo(401);
     }
 
     private HttpResponse<String> wrongSecretLogin() throws Exception {

@@ -29,6 +29,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.oauth2.provider.ClientDetails;
 import org.springframework.security.oauth2.provider.ClientDetailsService;
+import org.springframework.security.oauth2.provider.ClientRegistrationException;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -72,7 +73,13 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
             filterChain.doFilter(request, response);
             return;
         }
-        ClientDetails clientDetails = clientDetailsService.loadClientByClientId(arr[0]);
+        ClientDetails clientDetails;
+        try {
+            clientDetails = clientDetailsService.loadClientByClientId(arr[0]);
+        } catch (ClientRegistrationException e) {
+            objectMapper.writeValue(response.getOutputStream(), R.ERROR(RCode.AUTH_EXCEPTION));
+            return;
+        }
         String clientSecret = arr[1];
         if (clientDetails.getClientSecret() == null) {
             objectMapper.writeValue(response.getOutputStream(), R.ERROR(RCode.AUTH_EXCEPTION));

@@ -11,6 +11,7 @@ import org.springframework.security.oauth2.core.ClientAuthenticationMethod;
 import org.springframework.security.oauth2.provider.ClientDetails;
 import org.springframework.security.oauth2.provider.ClientDetailsService;
 import org.springframework.security.oauth2.provider.ClientRegistrationException;
+import org.springframework.security.oauth2.provider.NoSuchClientException;
 import org.springframework.security.oauth2.provider.client.BaseClientDetails;
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClientRepository;
@@ -24,11 +25,12 @@ public class ClientDetailService implements ClientDetailsService, RegisteredClie
     @Override
     public ClientDetails loadClientByClientId(String clientId) throws ClientRegistrationException {
         Map client = (Map) clients().get("AUTH:CLIENT", clientId);
-        BaseClientDetails clientDetails = new BaseClientDetails(clientId, null, "all", "password,client_credentials,refresh_token", null);
-        // 不存在或已锁定（deleted=2）的客户端没有密码，认证不通过
-        if (client != null && !Integer.valueOf(2).equals(client.get("deleted"))) {
-            clientDetails.setClientSecret((String) client.get("clientsecret"));
+        // 不存在或已锁定（deleted=2）的客户端抛出 NoSuchClientException，认证不通过
+        if (client == null || Integer.valueOf(2).equals(client.get("deleted"))) {
+            throw new NoSuchClientException("客户端不存在或已锁定：" + clientId);
         }
+        BaseClientDetails clientDetails = new BaseClientDetails(clientId, null, "all", "password,client_credentials,refresh_token", null);
+        clientDetails.setClientSecret((String) client.get("clientsecret"));
         return clientDetails;
     }
 
