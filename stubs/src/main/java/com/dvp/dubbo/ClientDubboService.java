@@ -5,7 +5,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 /**
- * Stand-in for the remote (dubbo) client-management service: marks the client locked in sys_oauth_client.
+ * 替身（stand-in）：远程（dubbo）客户端管理服务，在 sys_oauth_client 中锁定客户端。
  */
 @Service("clientService")
 public class ClientDubboService {

@@ -11,7 +11,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Repository;
 
 /**
- * Stand-in for the outside ladsn JDBC DAO: SQL with ?0, ?1 ... placeholders, run through JDBC.
+ * 替身（stand-in）：外部 ladsn 通用 DAO，SQL 中的 ?0、?1 … 占位符以 JDBC 执行。
  */
 @Repository("ladsnBaseDao")
 public class BaseDao {
@@ -36,7 +36,7 @@ public class BaseDao {
     }
 
     /**
-     * Turns each ?n into ? and adds params[n] to args in the order the placeholders stand.
+     * 把每个 ?n 换成 ?，并按占位符出现的顺序把 params[n] 加入 args
      */
     private static String toJdbc(String sql, Object[] params, List<Object> args) {
         Matcher matcher = PLACEHOLDER.matcher(sql);
