@@ -3,6 +3,7 @@ package com.bellerex.auth.service;
 import com.bellerex.util.lang.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,11 @@ public class InitParamsService {
      */
     @Value("${configitem.permissioninmemory:1}")
     private String permissioninmemory;
+    /**
+     * 开放所有访问权限的员工 id，默认无
+     */
+    @Value("${configitem.allAccessStaffId:#{null}}")
+    protected String allAccessStaffId;
 
     public List<String> getIgnoreUrls() {
         return ignoreUrls;
@@ -56,7 +62,7 @@ public class InitParamsService {
     /*
      * 资源对应的认证用户
      */
-    public Map<String, Object> resourceOwnerMap = new HashMap<>();
+    public Map<String, Object> resourceOwnerMap = Collections.synchronizedMap(new HashMap<>());
 
     public Object loadResourceOwnerMapInCache(String key) {
         if("1".equals(permissioninmemory)) {
@@ -71,7 +77,7 @@ public class InitParamsService {
     /*
      * 资源对应的排除用户
      */
-    protected Map<String,Object> resourceExcludeMap=new HashMap<>();
+    protected Map<String,Object> resourceExcludeMap=Collections.synchronizedMap(new HashMap<>());
     public Object loadResourceExcludeMapInCache(String key){
         if("1".equals(permissioninmemory)) {
             if (resourceExcludeMap.get(key) == null) {
@@ -82,8 +88,8 @@ public class InitParamsService {
             return redisTemplate.opsForHash().get("AUTH:RESOURCE_EXCLUDE_MAP", key);
         }
     }
-    protected Map<String, Object> clientBlackList = new HashMap<>();
-    protected Map<String, Object> staffBlackList = new HashMap<>();
+    protected Map<String, Object> clientBlackList = Collections.synchronizedMap(new HashMap<>());
+    protected Map<String, Object> staffBlackList = Collections.synchronizedMap(new HashMap<>());
     /**
      * 获取某一黑名单
      *

@@ -72,8 +72,8 @@ public class OAuth2ResourceAuthorizer {
             if ((String) authentication.getPrincipal() != null && clientInfo.has("id") && initParamsService.loadBlackListInCache("staffid:", clientInfo.getString("id")) != null) {
                 return false;
             }
-            // 固定 id 开放所有访问权限
-            if(clientInfo.has("id") && "402881f7347e754501347e9d325c0003".equals(clientInfo.getString("id"))){
+            // 设置 configitem.allAccessStaffId 指定的 id 开放所有访问权限（默认无）
+            if(clientInfo.has("id") && clientInfo.getString("id").equals(initParamsService.allAccessStaffId)){
                 return true;
             }
             Collection<? extends  GrantedAuthority> authorities = new ArrayList<>();

@@ -75,6 +75,21 @@ class ResourceAccessTest extends AuthTestSupport {
     }
 
     @Test
+    void onlyTheConfiguredStaffIdPassesEveryRule() throws Exception {
+        String staffId = "402881f7347e754501347e9d325c0003";
+        jdbcTemplate.update("update sys_staff set id = ? where id = ?", staffId, USER_ID);
+        try {
+            String staffBearer = "Bearer " + json(passwordLogin(PASSWORD)).get("access_token").asText();
+            assertThat(status("/rest/others", staffBearer)).isEqualTo(403);
+            ReflectionTestUtils.setField(initParamsService, "allAccessStaffId", staffId);
+            assertThat(status("/rest/others", staffBearer)).isEqualTo(404);
+        } finally {
+            jdbcTemplate.update("delete from sys_staff where id = ?", staffId);
+            ReflectionTestUtils.setField(initParamsService, "allAccessStaffId", null);
+        }
+    }
+
+    @Test
     void blacklistedClientOrStaffIsRefused() throws Exception {
         redisTemplate.opsForValue().set("AUTH:BLACKLIST:client:" + CLIENT, "1");
         assertThat(status("/rest/owned", bearer)).isEqualTo(403);
