@@ -38,6 +38,7 @@ class TokenEndPointTest extends AuthTestSupport {
         assertThat(json(post("/oauth2/token", "Basic " + encrypt(CLIENT + ":" + SECRET), "grant_type", "client_credentials"))
                 .has("access_token")).isTrue();
         assertThat(json(get("/oauth2/jwks", null)).get("keys").size()).isEqualTo(1);
+        assertThat(json(get("/.well-known/oauth-authorization-server", null)).has("token_endpoint")).isTrue();
     }
 
     @Test
@@ -54,7 +55,9 @@ class TokenEndPointTest extends AuthTestSupport {
     }
 
     @Test
-    void firstLoginAndExpiredPasswordGiveMessages() throws Exception {
+    void staffCacheDecidesTheLoginMessage() throws Exception {
+        redisTemplate.delete("STAFF:" + USER);
+        assertThat(json(userLogin(encrypt(PASSWORD))).has("access_token")).isTrue();
         seedStaff("1", TIME_FORMAT.format(new Date()));
         assertThat(json(userLogin(encrypt(PASSWORD))).get("msg").asText()).isEqualTo("首次登录，请先修改密码");
         seedStaff("0", "2000-01-01 00:00:00");
@@ -73,9 +76,13 @@ class TokenEndPointTest extends AuthTestSupport {
         Calendar unlock = Calendar.getInstance();
         unlock.setTime(TIME_FORMAT.parse(errors.split(",")[0]));
         unlock.add(Calendar.DATE, 1);
+        String limitMessage = "登录错误次数超过限制，请于" + TIME_FORMAT.format(unlock.getTime()) + "后登录";
         JsonNode body = json(userLogin(encrypt(PASSWORD)));
         assertThat(body.get("code").asInt()).isEqualTo(200);
-        assertThat(body.get("data").get("msg").asText()).isEqualTo("登录错误次数超过限制，请于" + TIME_FORMAT.format(unlock.getTime()) + "后登录");
+        assertThat(body.get("data").get("msg").asText()).isEqualTo(limitMessage);
+        // 超限后错误的密码得到同样的提示，不再校验密码
+        assertThat(json(userLogin(encrypt("wrong"))).get("data").get("msg").asText()).isEqualTo(limitMessage);
+        assertThat(redisTemplate.opsForValue().get("LOGINERRORCOUNT:" + USER, 0, -1)).isEqualTo(errors);
     }
 
     @Test

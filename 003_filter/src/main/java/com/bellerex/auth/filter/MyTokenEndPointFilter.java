@@ -1,5 +1,6 @@
 package com.bellerex.auth.filter;
 
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.crypto.SecureUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -104,6 +105,11 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             errorResponse(objectMapper, httpServletResponse);
             return;
         }
+        //其他端点（如授权服务器元数据）无客户端信息时放行
+        if (clientCredentials == null) {
+            filterChain.doFilter(httpServletRequest, httpServletResponse);
+            return;
+        }
         //解析出client_id
         String clientId = clientCredentials[0];
         //解析出client_secret
@@ -136,12 +142,6 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                 }
 
             }
-            //判断用户名和密码是否正确
-            if (!userService.checkPassword(username, password)) {
-                LoggerBox.EXCEPTION_LOGGER.record("账号密码错误");
-                errorResponse(objectMapper, httpServletResponse);
-                return;
-            }
             //获取报错信息，添加登录错误次数报错信息
             JSONObject jsonObject = new JSONObject();
             //判断是否需要对登录错误次数做限制
@@ -168,15 +168,21 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                     }
                 }
             }
+            //判断用户名和密码是否正确
+            if (!userService.checkPassword(username, password)) {
+                LoggerBox.EXCEPTION_LOGGER.record("账号密码错误");
+                errorResponse(objectMapper, httpServletResponse);
+                return;
+            }
             //获取用户redis信息
             Map staff = (Map) userService.getRedisTemplate().opsForValue().get("STAFF:" + username);
             org.json.JSONObject staffObj = new org.json.JSONObject(staff);
             //定义封装想要展示给前端的map
             Map loginMap = new HashMap<>();
             //展示id和name
-            loginMap.put("id", staffObj.getString("id"));
-            loginMap.put("name", Base64Util.encode(staffObj.getString("name")));
-            loginMap.put("loginName", Base64Util.encode(staffObj.getString("loginname")));
+            loginMap.put("id", staffObj.optString("id"));
+            loginMap.put("name", Base64Util.encode(staffObj.optString("name")));
+            loginMap.put("loginName", Base64Util.encode(staffObj.optString("loginname")));
             //无用户信息或管理员用户不做校验
             if (staff == null || username.equals("TpcAdminIni")) {
                 CurrentInfo.getRequest().setAttribute("loginMap", loginMap);
@@ -250,8 +256,8 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
         // 包装 request，添加 Basic Auth 请求头
         HeaderMapRequestWrapper wrapped = new HeaderMapRequestWrapper(request);
 
-        // 转义未编码的 % 和 +
-        String clientSecret_ = clientSecret.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
+        // 转义未编码的 % 和 +，无密码时为空
+        String clientSecret_ = clientSecret == null ? "" : clientSecret.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
         clientSecret_ = clientSecret_.replaceAll("\\+", "%2B");
 
         // 生成 Basic Auth 字符串
@@ -294,6 +300,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                         if (clientDubboService == null) {
                             LoggerBox.EXCEPTION_LOGGER.record("clientDubboService is null, 请检查原因");
                             errorResponse(objectMapper, httpServletResponse);
+                            return false;
                         }
                         clientDubboService.lockClient(map.get("id").toString());
                     }
@@ -326,9 +333,8 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
         String authorization = httpServletRequest.getHeader("Authorization");
         //获取请求头中的认证信息，加密的client_id和client_secret
         if (authorization != null) {
-            String substring = authorization.substring(0, 5);
             //判断是否是basic认证
-            if (substring.toLowerCase().contains("basic")) {
+            if (authorization.toLowerCase().startsWith("basic ")) {
                 //解码获取client_id和client_secret
                 String replace = authorization.substring(6);
                 String decode = loginExtenderService.decodeClient(replace);
@@ -336,7 +342,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                     decode = keyPairFactory.keyPairDecode(replace);
                 }
                 //获取client_id和client_secret
-                clientCredentials = decode.split(":");
+                clientCredentials = decode.split(":", 2);
                 //校验长度
                 if (2 != clientCredentials.length) {
                     return null;
@@ -368,7 +374,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             String csrf = httpServletRequest.getParameter("csrf");
             String csrfRecord = "csrfrecord:" + DateUtil.format("yyyyMMdd") + ":" + clientId + ":" + csrf;
             String inputCode = httpServletRequest.getParameter("validcode");
-            if (StringUtil.isNotEmpty(csrf) && StringUtil.isNotEmpty(inputCode)) {
+            if (StringUtil.isNotEmpty(csrf) && NumberUtil.isInteger(inputCode)) {
                 CaptchaDTO captchaDTO = (CaptchaDTO) redisTemplate.opsForHash().get(csrfRecord, csrf);
                 if (captchaDTO != null) {
                     if (clientId.equals(captchaDTO.getClient_id())) {
