@@ -1,5 +1,6 @@
 package com.bellerex.auth.filter;
 
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.crypto.SecureUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -83,9 +84,14 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             return;
         }
         String[] clientStr = this.getClientCredentials(request);
-        if (clientStr == null && clientStr.length == 0 && "/oauth2/token".equals(request.getServletPath())) {
+        if (clientStr[0] == null && "/oauth2/token".equals(request.getServletPath())) {
             LoggerBox.EXCEPTION_LOGGER.record("获取请求头信息失败");
             this.errorResponse(mapper, response);
+            return;
+        }
+        //其他端点（如授权服务器元数据）无客户端信息时放行
+        if (clientStr[0] == null) {
+            chain.doFilter(request, response);
             return;
         }
         String client_id = clientStr[0];
@@ -109,13 +115,6 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             //校验验证码
             if (StringUtil.isNotEmpty(config.getValidCodeSwitch()) && Boolean.TRUE.equals(Boolean.parseBoolean(config.getValidCodeSwitch())) && !checkValidCode(client_id)) {
                 LoggerBox.EXCEPTION_LOGGER.record("验证码校验失败");
-                this.errorResponse(mapper, response);
-                return;
-            }
-            //校验用户密码
-            boolean checkResult = userService.checkPassword(username, password);
-            if (!checkResult) {
-                LoggerBox.EXCEPTION_LOGGER.record("账号密码错误");
                 this.errorResponse(mapper, response);
                 return;
             }
@@ -144,13 +143,20 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                     }
                 }
             }
+            //校验用户密码
+            boolean checkResult = userService.checkPassword(username, password);
+            if (!checkResult) {
+                LoggerBox.EXCEPTION_LOGGER.record("账号密码错误");
+                this.errorResponse(mapper, response);
+                return;
+            }
             Map<String, Object> stalffMap = (Map<String, Object>) userService.getRedisTemplate().opsForValue().get("STAFF:" + username);
             org.json.JSONObject staffJson = new org.json.JSONObject(stalffMap);
             //组装登录用户信息
             Map<String, Object> tokenData = new HashMap<>();
-            tokenData.put("id", staffJson.getString("id"));
-            tokenData.put("name", Base64Util.encode(staffJson.getString("name")));
-            tokenData.put("loginName", Base64Util.encode(staffJson.getString("loginname")));
+            tokenData.put("id", staffJson.optString("id"));
+            tokenData.put("name", Base64Util.encode(staffJson.optString("name")));
+            tokenData.put("loginName", Base64Util.encode(staffJson.optString("loginname")));
             //校验用户密码规则
             if (stalffMap != null && !username.equals("TpcAdminIni")) {
                 String isModifyPassword = staffJson.getString("ismodifypassword");
@@ -206,8 +212,8 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
 
     private static void forwardWithBasicAuth(HttpServletRequest request, HttpServletResponse response, FilterChain chain, String client_id, String client_secret) throws IOException, ServletException {
         HeaderMapRequestWrapper requestWrapper = new HeaderMapRequestWrapper(request);
-        // 对未转义的 % 和 + 进行 URL 编码
-        client_secret = client_secret.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replaceAll("\\+", "%2B");
+        // 对未转义的 % 和 + 进行 URL 编码，无密码时为空
+        client_secret = client_secret == null ? "" : client_secret.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replaceAll("\\+", "%2B");
         requestWrapper.addHeader("Authorization", "Basic " + new String(Base64.getEncoder().encode((client_id + ":" + client_secret).getBytes())));
         chain.doFilter(requestWrapper, response);
     }
@@ -237,6 +243,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                     if (clientDubboService == null) {
                         LoggerBox.EXCEPTION_LOGGER.record("clientDubboService is null, 请检查原因");
                         this.errorResponse(mapper, response);
+                        return false;
                     }
                     clientDubboService.lockClient(infoMap.get("id").toString());
                 }
@@ -258,7 +265,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
     private String[] getClientCredentials(HttpServletRequest request) {
         String clientStr = request.getHeader("Authorization");
         String[] authInfo = new String[2];
-        if (clientStr != null && clientStr.substring(0, 5).toLowerCase().contains("basic")) {
+        if (clientStr != null && clientStr.toLowerCase().startsWith("basic ")) {
 
             String authStr = clientStr.substring(6);
             // 先使用 loginExtenderService 解码
@@ -267,7 +274,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             if (StringUtil.isEmpty(authResult)) {
                 authResult = keyPairFactory.keyPairDecode(authStr);
             }
-            String[] splitInfo = authResult.split(":");
+            String[] splitInfo = authResult.split(":", 2);
             if (splitInfo.length != 2) {
                 return authInfo;
             }
@@ -298,7 +305,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             String csrf = request.getParameter("csrf");//验证码标识符
             String redisKey = "csrfrecord:" + DateUtil.format("yyyyMMdd") + ":" + client_id + ":" + csrf;
             String validcode = request.getParameter("validcode");//用户输入验证码
-            if (StringUtil.isNotEmpty(csrf) && StringUtil.isNotEmpty(validcode)) {
+            if (StringUtil.isNotEmpty(csrf) && NumberUtil.isInteger(validcode)) {
                 CaptchaDTO captchaDTO = (CaptchaDTO) redisTemplate.opsForHash().get(redisKey, csrf);
                 if (captchaDTO != null) {
                     if (client_id.equals(captchaDTO.getClient_id())
