@@ -51,7 +51,7 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
-        response.setContentType("application/json,charset=utf-8");
+        response.setContentType("application/json;charset=utf-8");
         response.setCharacterEncoding("UTF-8");
         ObjectMapper objectMapper = new ObjectMapper();
         if (request.getRequestURI().equals("/oauth/token") && "password".equals(request.getParameter("grant_type"))) {
@@ -112,7 +112,7 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
             objectMapper.writeValue(response.getOutputStream(), R.ERROR(RCode.AUTH_EXCEPTION));
             return;
         } else {
-            int wrongCount = Integer.parseInt(jsStr.get("wrongnum") + "");//限定最大次数
+            int wrongCount = jsStr.optInt("wrongnum");//限定最大次数，无客户端缓存时为0
             if (wrongCount != 0) {
                 if (!redisTemplate.hasKey("CLIENTERRORNUM:" + jsStr.get("clientname"))) {
                     //没有设置该有效值
@@ -140,9 +140,9 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
         String[] arr = null;
         String encodeStr = request.getHeader("Authorization");
 
-        if (encodeStr != null && encodeStr.substring(0, 5).toLowerCase().contains("basic")) {
+        if (encodeStr != null && encodeStr.toLowerCase().startsWith("basic ")) {
             String token = encodeStr.substring("Basic".length() + 1);
-            arr = keyPairFactory.keyPairDecode(token).split(":");
+            arr = keyPairFactory.keyPairDecode(token).split(":", 2);
             if (arr.length != 2) {
                 return null;
             }
