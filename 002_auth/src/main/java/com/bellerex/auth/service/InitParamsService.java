@@ -121,15 +121,14 @@ public class InitParamsService {
         String url=request.getRequestURI();
         //路径匹配，未匹配到时返回请求本身的路径和方法
         for(int i=0;i<serverPaths.length();i++){
-            JSONObject object = (JSONObject)serverPaths.get(i);
-            AntPathMatcher matcher = new AntPathMatcher();
+            JSONObject object = serverPaths.getJSONObject(i);
             String path = object.get("url").toString();
             if(StringUtil.isNotEmpty(path)) {
 
                 if (url.equals(path)) {
                     return object;
                 }
-                if (matcher.match(path, url)) {
+                if (antPathMatcher.match(path, url)) {
                     return object;
                 }
             }

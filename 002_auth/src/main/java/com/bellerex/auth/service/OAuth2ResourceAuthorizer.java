@@ -22,7 +22,6 @@ import org.springframework.security.oauth2.provider.authentication.OAuth2Authent
 
 /**
  * <pre>OAuth2.0 资源鉴权 （过滤资源访问权限)</pre>
- * <large>OAuth2.0 资源鉴权 （过滤资源访问权限)</large>
  */
 public class OAuth2ResourceAuthorizer {
     private InitParamsService initParamsService;
@@ -53,8 +52,8 @@ public class OAuth2ResourceAuthorizer {
                 return true;
             }
             // 动态权限解析 (校验客户端是否拥有该权限)
-            Object objectRer = initParamsService.loadResourceOwnerMapInCache(resourceKey);
-            List<String> resource = Convert.toList(String.class, objectRer);
+            Object resourceOwners = initParamsService.loadResourceOwnerMapInCache(resourceKey);
+            List<String> resource = Convert.toList(String.class, resourceOwners);
             List<SimpleGrantedAuthority> needAuth = resource.stream().map(item -> {
                 if(item.startsWith("\"")){
                     return new SimpleGrantedAuthority(item.substring(1,item.length()-1));
@@ -69,7 +68,7 @@ public class OAuth2ResourceAuthorizer {
             }
             // 员工黑名单
             // 用户名为空不是用户授权，当做客户端授权处理，不走员工黑名单
-            if ((String) authentication.getPrincipal() != null && clientInfo.has("id") && initParamsService.loadBlackListInCache("staffid:", clientInfo.getString("id")) != null) {
+            if (authentication.getPrincipal() != null && clientInfo.has("id") && initParamsService.loadBlackListInCache("staffid:", clientInfo.getString("id")) != null) {
                 return false;
             }
             // 设置 configitem.allAccessStaffId 指定的 id 开放所有访问权限（默认无）
@@ -78,7 +77,6 @@ public class OAuth2ResourceAuthorizer {
             }
             Collection<? extends  GrantedAuthority> authorities = new ArrayList<>();
             if(authentication.getAuthorities()!=null) {
-                authentication.getAuthorities();
                 authorities = authentication.getAuthorities();
             }
             if (!needAuth.stream().anyMatch(authorities::contains)) {
@@ -89,8 +87,8 @@ public class OAuth2ResourceAuthorizer {
                 return true;
             }
             // resource exclude list in cache
-            Object objectRerExclude = initParamsService.loadResourceExcludeMapInCache(clientInfo.getString("user_name"));
-            List<String> excludeResource = Convert.toList(String.class, objectRerExclude);
+            Object resourceExcludes = initParamsService.loadResourceExcludeMapInCache(clientInfo.getString("user_name"));
+            List<String> excludeResource = Convert.toList(String.class, resourceExcludes);
             if (!excludeResource.isEmpty() && excludeResource.contains(resourceKey)) {
                 return false;
             }
@@ -125,8 +123,8 @@ public class OAuth2ResourceAuthorizer {
      * @return true or false
      */
     private boolean isPermitAll(String realPath){
-        List<String> ignoreUrls = initParamsService.permitAll;
-        return ignoreUrls.stream().filter(item ->{
+        List<String> permitAll = initParamsService.permitAll;
+        return permitAll.stream().filter(item ->{
             if(item.equals(realPath)){
                 return true;
             }

@@ -58,13 +58,13 @@ public class UserDetailService implements UserDetailsService {
 	}
     public UserDetails loadUser(String username,String password) throws UsernameNotFoundException {
 		// 先由前端登录拓展器进行处理，未处理时用密钥对解密。
-        String password1 = loginExtenderService.decodePassword(password);
+        String plainPassword = loginExtenderService.decodePassword(password);
 
-        if(StringUtil.isEmpty(password1)){
-            password1 = keyPairFactory.keyPairDecode(password);
+        if(StringUtil.isEmpty(plainPassword)){
+            plainPassword = keyPairFactory.keyPairDecode(password);
         }
 		//按用户名和加密后的密码查询用户
-		List<Map<String, Object>> userlist = baseDao.findBySql2Map(true,"select * from sys_staff where loginName=? and password=? and deleted=0",new Object[]{username,MD5Util.getCrypt(password1)});
+		List<Map<String, Object>> userlist = baseDao.findBySql2Map(true,"select * from sys_staff where loginName=? and password=? and deleted=0",new Object[]{username,MD5Util.getCrypt(plainPassword)});
 		if(userlist==null || userlist.size()<1){
 			//若无正常登录，则记录用户登录错误记录
 			if(!redisTemplate.hasKey("LOGINERRORCOUNT:" + username)){
