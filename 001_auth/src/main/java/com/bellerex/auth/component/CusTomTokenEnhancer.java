@@ -25,7 +25,6 @@ public class CusTomTokenEnhancer implements TokenEnhancer {
         DefaultOAuth2AccessToken defaultOAuth2AccessToken = (DefaultOAuth2AccessToken) accessToken;
         Map map = new LinkedHashMap();
         OAuth2Request request = authentication.getOAuth2Request();
-        request.getRequestParameters();
         LogSign logSign = new LogSign();
         if (authentication.getUserAuthentication() != null) {
             SecurityUser authenticationPrincipal = (SecurityUser) authentication.getPrincipal();

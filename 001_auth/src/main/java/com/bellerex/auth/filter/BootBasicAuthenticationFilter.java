@@ -53,11 +53,10 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
         response.setContentType("application/json;charset=utf-8");
         response.setCharacterEncoding("UTF-8");
-        ObjectMapper objectMapper = new ObjectMapper();
         if (request.getRequestURI().equals("/oauth/token") && "password".equals(request.getParameter("grant_type"))) {
-            String[] arr = isHasClientDetails(request);
-            if (arr != null) {
-                handle(request, response, arr, filterChain);
+            String[] clientCredentials = getClientCredentials(request);
+            if (clientCredentials != null) {
+                handle(request, response, clientCredentials, filterChain);
             } else {
                 filterChain.doFilter(request, response);
             }
@@ -66,7 +65,7 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
         }
     }
 
-    private void handle(HttpServletRequest request, HttpServletResponse response, String[] arr, FilterChain filterChain) throws IOException, ServletException {
+    private void handle(HttpServletRequest request, HttpServletResponse response, String[] clientCredentials, FilterChain filterChain) throws IOException, ServletException {
         Authentication existingAuth = SecurityContextHolder.getContext().getAuthentication();
         ObjectMapper objectMapper = new ObjectMapper();
         if (existingAuth != null && existingAuth.isAuthenticated()) {
@@ -75,21 +74,21 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
         }
         ClientDetails clientDetails;
         try {
-            clientDetails = clientDetailsService.loadClientByClientId(arr[0]);
+            clientDetails = clientDetailsService.loadClientByClientId(clientCredentials[0]);
         } catch (ClientRegistrationException e) {
             objectMapper.writeValue(response.getOutputStream(), R.ERROR(RCode.AUTH_EXCEPTION));
             return;
         }
-        String clientSecret = arr[1];
+        String clientSecret = clientCredentials[1];
         if (clientDetails.getClientSecret() == null) {
             objectMapper.writeValue(response.getOutputStream(), R.ERROR(RCode.AUTH_EXCEPTION));
             return;
         }
-        Map map = (Map) redisTemplate.opsForHash().get("AUTH:CLIENT", arr[0]);
+        Map map = (Map) redisTemplate.opsForHash().get("AUTH:CLIENT", clientCredentials[0]);
         JSONObject jsStr = new JSONObject(map);
         if (StringUtil.isNotEmpty(configItem.getValidCodeSwitch()) && Boolean.parseBoolean(configItem.getValidCodeSwitch())) {
             //校验验证码正确性
-            if (!validRequest(arr[0])) {
+            if (!validRequest(clientCredentials[0])) {
                 LoggerBox.EXCEPTION_LOGGER.record("验证码校验失败");
                 objectMapper.writeValue(response.getOutputStream(), R.ERROR(RCode.AUTH_EXCEPTION));
                 return;
@@ -103,8 +102,8 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
                     int errorNum = errorCount == null ? 0 : (int) errorCount;//实际次数
                     if (errorNum > wrongCount) {
                         map.put("deleted", 2);//锁定，不可用
-                        redisTemplate.opsForHash().put("AUTH:CLIENT", arr[0], map);
-                        baseService.execNoResultSql("update sys_oauth_client set deleted=2 where clientname = ?", new Object[]{arr[0]});
+                        redisTemplate.opsForHash().put("AUTH:CLIENT", clientCredentials[0], map);
+                        baseService.execNoResultSql("update sys_oauth_client set deleted=2 where clientname = ?", new Object[]{clientCredentials[0]});
                     }
                     redisTemplate.opsForValue().increment("CLIENTERRORNUM:" + jsStr.get("clientname"), 1);//次数+1
                 }
@@ -130,29 +129,29 @@ public class BootBasicAuthenticationFilter extends OncePerRequestFilter {
         SecurityContextHolder.getContext().setAuthentication(newAuth);
 
         HeaderMapRequestWrapper requestWrapper = new HeaderMapRequestWrapper(request);
-        byte[] encoded = java.util.Base64.getEncoder().encode((arr[0] + ":" + arr[1]).getBytes());
+        byte[] encoded = java.util.Base64.getEncoder().encode((clientCredentials[0] + ":" + clientCredentials[1]).getBytes());
         requestWrapper.addHeader("Authorization", "Basic " + new String(encoded));
 
         filterChain.doFilter(requestWrapper, response);
     }
 
-    private String[] isHasClientDetails(HttpServletRequest request) {
-        String[] arr = null;
+    private String[] getClientCredentials(HttpServletRequest request) {
+        String[] clientCredentials = null;
         String encodeStr = request.getHeader("Authorization");
 
         if (encodeStr != null && encodeStr.toLowerCase().startsWith("basic ")) {
             String token = encodeStr.substring("Basic".length() + 1);
-            arr = keyPairFactory.keyPairDecode(token).split(":", 2);
-            if (arr.length != 2) {
+            clientCredentials = keyPairFactory.keyPairDecode(token).split(":", 2);
+            if (clientCredentials.length != 2) {
                 return null;
             }
         }
         String clientId = request.getParameter("client_id");
         String clientSecret = request.getParameter("client_secret");
         if (encodeStr == null && clientId != null) {
-            arr = new String[]{clientId, clientSecret};
+            clientCredentials = new String[]{clientId, clientSecret};
         }
-        return arr;
+        return clientCredentials;
     }
 
     public ClientDetailsService getClientDetailsService() {
