@@ -128,7 +128,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             return;
         }
         //校验客户端密码及错误次数
-        if (!checkWorngNum(map, clientId, clientSecret, objectMapper, httpServletResponse)) {
+        if (!checkWrongNum(map, clientId, clientSecret, objectMapper, httpServletResponse)) {
             errorResponse(objectMapper, httpServletResponse);
             return;
         }
@@ -148,14 +148,14 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             if (!StringUtil.isEmpty(config.getLoginErrorTimes()) && !username.equals("TpcAdminIni")) {
                 String loginErrorList = redisTemplate.opsForValue().get("LOGINERRORCOUNT:" + username, 0L, redisTemplate.opsForValue().size("LOGINERRORCOUNT:" + username) - 1L);
                 if (!StringUtil.isEmpty(loginErrorList)) {
-                    String[] loginErrorListA = loginErrorList.toString().split(",");
-                    if (loginErrorListA.length >= Integer.parseInt(config.getLoginErrorTimes())) {
+                    String[] loginErrorDates = loginErrorList.split(",");
+                    if (loginErrorDates.length >= Integer.parseInt(config.getLoginErrorTimes())) {
                         jsonObject.put("loginErrorTimes", true);
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Calendar calendar = Calendar.getInstance();
                         Date date = null;
                         try {
-                            date = format.parse(loginErrorListA[0]);
+                            date = format.parse(loginErrorDates[0]);
                         } catch (ParseException e) {
                             throw new RuntimeException(e);
                         }
@@ -257,11 +257,11 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
         HeaderMapRequestWrapper wrapped = new HeaderMapRequestWrapper(request);
 
         // 转义未编码的 % 和 +，无密码时为空
-        String clientSecret_ = clientSecret == null ? "" : clientSecret.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
-        clientSecret_ = clientSecret_.replaceAll("\\+", "%2B");
+        String escapedSecret = clientSecret == null ? "" : clientSecret.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
+        escapedSecret = escapedSecret.replaceAll("\\+", "%2B");
 
         // 生成 Basic Auth 字符串
-        byte[] basicAuth = Base64.getEncoder().encode((clientId + ":" + clientSecret_).getBytes());
+        byte[] basicAuth = Base64.getEncoder().encode((clientId + ":" + escapedSecret).getBytes());
         wrapped.addHeader("Authorization", "Basic " + new String(basicAuth));
         filterChain.doFilter(wrapped, response);
     }
@@ -277,7 +277,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
      * @return
      * @throws IOException
      */
-    public boolean checkWorngNum(Map<String, Object> map, String clientId,
+    public boolean checkWrongNum(Map<String, Object> map, String clientId,
                                  String clientSecret, ObjectMapper objectMapper, HttpServletResponse httpServletResponse) throws IOException {
         //获取最大错误次数
         int maxWrongNum = Integer.parseInt("" + map.get("wrongnum"));
@@ -336,13 +336,13 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             //判断是否是basic认证
             if (authorization.toLowerCase().startsWith("basic ")) {
                 //解码获取client_id和client_secret
-                String replace = authorization.substring(6);
-                String decode = loginExtenderService.decodeClient(replace);
-                if (StringUtil.isEmpty(decode)) {
-                    decode = keyPairFactory.keyPairDecode(replace);
+                String encoded = authorization.substring(6);
+                String decoded = loginExtenderService.decodeClient(encoded);
+                if (StringUtil.isEmpty(decoded)) {
+                    decoded = keyPairFactory.keyPairDecode(encoded);
                 }
                 //获取client_id和client_secret
-                clientCredentials = decode.split(":", 2);
+                clientCredentials = decoded.split(":", 2);
                 //校验长度
                 if (2 != clientCredentials.length) {
                     return null;
@@ -359,8 +359,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
     }
 
     public void errorResponse(ObjectMapper objectMapper, HttpServletResponse httpServletResponse) throws IOException {
-        R r = R.ERROR(RCode.AUTH_EXCEPTION);
-        objectMapper.writeValue(httpServletResponse.getOutputStream(), r);
+        objectMapper.writeValue(httpServletResponse.getOutputStream(), R.ERROR(RCode.AUTH_EXCEPTION));
     }
 
     public void successResponse(ObjectMapper objectMapper, HttpServletResponse httpServletResponse, R r) throws IOException {
