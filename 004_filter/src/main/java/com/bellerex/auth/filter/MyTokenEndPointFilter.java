@@ -83,20 +83,20 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             chain.doFilter(request, response);
             return;
         }
-        String[] clientStr = this.getClientCredentials(request);
-        if (clientStr[0] == null && "/oauth2/token".equals(request.getServletPath())) {
+        String[] clientCredentials = this.getClientCredentials(request);
+        if (clientCredentials[0] == null && "/oauth2/token".equals(request.getServletPath())) {
             LoggerBox.EXCEPTION_LOGGER.record("获取请求头信息失败");
             this.errorResponse(mapper, response);
             return;
         }
         //其他端点（如授权服务器元数据）无客户端信息时放行
-        if (clientStr[0] == null) {
+        if (clientCredentials[0] == null) {
             chain.doFilter(request, response);
             return;
         }
-        String client_id = clientStr[0];
-        String client_secret = clientStr[1];
-        Map<String, Object> clientInfoMap = (Map<String, Object>) redisTemplate.opsForHash().get("AUTH:CLIENT", clientStr[0]);
+        String client_id = clientCredentials[0];
+        String client_secret = clientCredentials[1];
+        Map<String, Object> clientInfoMap = (Map<String, Object>) redisTemplate.opsForHash().get("AUTH:CLIENT", clientCredentials[0]);
         if (clientInfoMap == null) {
             LoggerBox.EXCEPTION_LOGGER.record("客户端信息不存在");
             this.errorResponse(mapper, response);
@@ -105,7 +105,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             LoggerBox.EXCEPTION_LOGGER.record("客户端信息锁定");
             this.errorResponse(mapper, response);
             return;
-        } else if (!this.checkWorngNum(clientInfoMap, client_id, client_secret, mapper, response)) {
+        } else if (!this.checkWrongNum(clientInfoMap, client_id, client_secret, mapper, response)) {
             this.errorResponse(mapper, response);
             return;
         }
@@ -113,7 +113,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
             this.forwardWithBasicAuth(request, response, chain, client_id, client_secret);
         } else {
             //校验验证码
-            if (StringUtil.isNotEmpty(config.getValidCodeSwitch()) && Boolean.TRUE.equals(Boolean.parseBoolean(config.getValidCodeSwitch())) && !checkValidCode(client_id)) {
+            if (StringUtil.isNotEmpty(config.getValidCodeSwitch()) && Boolean.parseBoolean(config.getValidCodeSwitch()) && !checkValidCode(client_id)) {
                 LoggerBox.EXCEPTION_LOGGER.record("验证码校验失败");
                 this.errorResponse(mapper, response);
                 return;
@@ -150,15 +150,15 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                 this.errorResponse(mapper, response);
                 return;
             }
-            Map<String, Object> stalffMap = (Map<String, Object>) userService.getRedisTemplate().opsForValue().get("STAFF:" + username);
-            org.json.JSONObject staffJson = new org.json.JSONObject(stalffMap);
+            Map<String, Object> staffMap = (Map<String, Object>) userService.getRedisTemplate().opsForValue().get("STAFF:" + username);
+            org.json.JSONObject staffJson = new org.json.JSONObject(staffMap);
             //组装登录用户信息
             Map<String, Object> tokenData = new HashMap<>();
             tokenData.put("id", staffJson.optString("id"));
             tokenData.put("name", Base64Util.encode(staffJson.optString("name")));
             tokenData.put("loginName", Base64Util.encode(staffJson.optString("loginname")));
             //校验用户密码规则
-            if (stalffMap != null && !username.equals("TpcAdminIni")) {
+            if (staffMap != null && !username.equals("TpcAdminIni")) {
                 String isModifyPassword = staffJson.getString("ismodifypassword");
                 tokenData.put("ismodifypassword", "1".equals(isModifyPassword));
                 tokenData.put("access_token", null);
@@ -171,7 +171,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                     return;
                 } else {
                     if (!StringUtil.isEmpty(config.getTimeLimit())) {
-                        if (stalffMap.get("updatepwdtime") != null) {
+                        if (staffMap.get("updatepwdtime") != null) {
                             String updatetime = staffJson.getString("updatepwdtime");
                             if (StringUtil.isNotEmpty(updatetime)) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -218,7 +218,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
         chain.doFilter(requestWrapper, response);
     }
 
-    public boolean checkWorngNum(Map<String, Object> infoMap, String client_id, String client_secret, ObjectMapper mapper, HttpServletResponse response) throws IOException {
+    public boolean checkWrongNum(Map<String, Object> infoMap, String client_id, String client_secret, ObjectMapper mapper, HttpServletResponse response) throws IOException {
         boolean flag = true;
         int wrongnum = Integer.parseInt(infoMap.get("wrongnum") + "");
         if (wrongnum == 0) {
@@ -263,11 +263,11 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
     }
 
     private String[] getClientCredentials(HttpServletRequest request) {
-        String clientStr = request.getHeader("Authorization");
+        String authorization = request.getHeader("Authorization");
         String[] authInfo = new String[2];
-        if (clientStr != null && clientStr.toLowerCase().startsWith("basic ")) {
+        if (authorization != null && authorization.toLowerCase().startsWith("basic ")) {
 
-            String authStr = clientStr.substring(6);
+            String authStr = authorization.substring(6);
             // 先使用 loginExtenderService 解码
             String authResult = loginExtenderService.decodeClient(authStr);
             // 如果解码结果为空，那么使用 keyPairFactory 解密
@@ -282,7 +282,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
         }
         String client_id = request.getParameter("client_id");
         String client_secret = request.getParameter("client_secret");
-        if (clientStr == null && client_id != null) {
+        if (authorization == null && client_id != null) {
             authInfo = new String[]{client_id, client_secret};
         }
 
@@ -309,7 +309,7 @@ public class MyTokenEndPointFilter extends OncePerRequestFilter {
                 CaptchaDTO captchaDTO = (CaptchaDTO) redisTemplate.opsForHash().get(redisKey, csrf);
                 if (captchaDTO != null) {
                     if (client_id.equals(captchaDTO.getClient_id())
-                            && Math.abs(Integer.parseInt(captchaDTO.getValidCode()) - (Integer.parseInt(validcode))) <= config.getAllowabledeviation()
+                            && Math.abs(Integer.parseInt(captchaDTO.getValidCode()) - Integer.parseInt(validcode)) <= config.getAllowabledeviation()
                             && System.currentTimeMillis() - captchaDTO.getTime() <= 1800 * 1000) {
                         //验证码验证通过
                         redisTemplate.opsForHash().delete(redisKey, csrf);
