@@ -49,10 +49,10 @@ public class UserDetailServiceImpl implements UserDetailsService
 		
 		if (list == null || list.size() < 1) {
             log.error("用户认证失败，用户名错误");
-            recordLoginLog((null), "用户认证失败，用户名错误");
+            recordLoginLog(null, "用户认证失败，用户名错误");
         } else {
         	log.error("用户认证成功");
-            recordLoginLog((list.get(0).get("id").toString()), "用户认证成功");
+            recordLoginLog(list.get(0).get("id").toString(), "用户认证成功");
         }
 		
 		return buildUserDetails(list);
@@ -70,10 +70,10 @@ public class UserDetailServiceImpl implements UserDetailsService
 
 		if (list == null || list.size() < 1) {
 			log.error("用户认证失败，用户名或密码错误");
-			recordLoginLog((null), "用户认证失败，用户名或密码错误");
+			recordLoginLog(null, "用户认证失败，用户名或密码错误");
         } else {	
         	log.error("用户认证成功");
-        	recordLoginLog((list.get(0).get("id").toString()), "用户认证成功");
+        	recordLoginLog(list.get(0).get("id").toString(), "用户认证成功");
         }
 		
 		return buildUserDetails(list);
@@ -113,7 +113,7 @@ public class UserDetailServiceImpl implements UserDetailsService
 	 */
 	public void recordLoginLog(String staffId,String details) {
         String type ="4";
-        String userAgen = "";
+        String userAgentHeader = "";
         String  operSystem = "";
         String  browser = "";
         String  browserVer ="";
@@ -127,14 +127,14 @@ public class UserDetailServiceImpl implements UserDetailsService
         if(requestAttributes != null){
         	HttpServletRequest request = ((ServletRequestAttributes) requestAttributes).getRequest();
         	if(request != null){
-        		userAgen = request.getHeader("User-Agent");
+        		userAgentHeader = request.getHeader("User-Agent");
         		username = request.getParameter("username");
         		clientId = request.getParameter("client_id");
-                UserAgent userAgent = UserAgent.parseUserAgentString(userAgen);
+                UserAgent userAgent = UserAgent.parseUserAgentString(userAgentHeader);
                 operSystem = userAgent.getOperatingSystem().getName();
                 browser = userAgent.getBrowser().getName();
                 //得到浏览器版本
-                Version version = userAgent.getBrowser().getVersion(userAgen);
+                Version version = userAgent.getBrowser().getVersion(userAgentHeader);
                 if(version!=null) {
                 	browserVer = version.getVersion();
                 }
@@ -172,7 +172,7 @@ public class UserDetailServiceImpl implements UserDetailsService
                 + "?11" //auth_type
                 + ")";
     	
-    	baseDao.execNoResultSql(sql, id,type,createTime,userAgen,operSystem,browser,browserVer,clientIp, operStaff,username,staffId,details);
+    	baseDao.execNoResultSql(sql, id,type,createTime,userAgentHeader,operSystem,browser,browserVer,clientIp, operStaff,username,staffId,details);
     }
 
 }
